@@ -87,6 +87,11 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
         mIsDisplay = false;
     }
 
+    public static ChartboostImpl create(PublishingSDKAppInfo appInfo, Map<String, Object> configuration, LocationInternalDelegate delegate)
+    {
+        return new ChartboostImpl(appInfo, configuration, delegate);
+    }
+
 
     /**
      * Runs once, guarded by mInitialized in onConfigurationFetched. The delegate must be set
@@ -251,20 +256,21 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 
 
     /**
-     * Locations missing from the new set are reported obsolete before they are replaced. If the
-     * map has no chartboost entry, mChartboostLocations becomes null. Later loops over it would
-     * then throw.
+     * Locations missing from the new set are reported obsolete before they are replaced. A map
+     * with no chartboost entry counts as an empty set, so every old location is reported obsolete.
      */
     @Override
     public void setLocations(Map<String, Set<String>> locations)
     {
         Set<String> newLocations = locations.get(CONFIG_KEY_CHARTBOOST);
 
-        if (newLocations != null) {
-            for (String location : mChartboostLocations) {
-                if (!newLocations.contains(location)) {
-                    mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_SERVICE_OBSOLETE_ERROR, this);
-                }
+        if (newLocations == null) {
+            newLocations = new HashSet<String>();
+        }
+
+        for (String location : mChartboostLocations) {
+            if (!newLocations.contains(location)) {
+                mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_SERVICE_OBSOLETE_ERROR, this);
             }
         }
 

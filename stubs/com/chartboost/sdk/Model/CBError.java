@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Chartboost SDK's error codes.
+ */
+package com.chartboost.sdk.Model;
+
+public class CBError {
+
+    public enum CBImpressionError {
+        SESSION_NOT_STARTED
+    }
+}
