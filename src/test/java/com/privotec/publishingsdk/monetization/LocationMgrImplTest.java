@@ -216,6 +216,15 @@ public class LocationMgrImplTest {
         assertNotEquals(0, loadedId("levelEnd"));
         assertNotEquals(0, loadedId("mainMenu"));
         assertEquals(loadedId("levelEnd"), mgr.isLocationReady("levelEnd"));
+
+        // Disabled while configured: enabling requests the uncached locations.
+        Map<String, Object> configuration = new HashMap<String, Object>();
+        mgr = create(configuration);
+        mgr.enable(false);
+        fetch(configuration);
+        calls.clear();
+        mgr.enable(true);
+        assertNotEquals(0, loadedId("levelEnd"));
     }
 
     @Test
@@ -297,6 +306,8 @@ public class LocationMgrImplTest {
         assertTrue(chartboostLog().contains("onResume"));
         mgr.onDestroy();
         assertTrue(chartboostLog().contains("onDestroy"));
+        Thread.sleep(400);
+        assertEquals(1, count("closed levelEnd " + id));
     }
 
     @Test

@@ -316,23 +316,26 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 
     /**
      * Workaround for a stale display flag. 300 ms after resume, if an interstitial was marked
-     * displayed but no Chartboost view is visible, a close is sent for the last shown location.
+     * displayed but no Chartboost view is visible, the flag is cleared and a close is sent for the
+     * last shown location. Each timer is cancelled once its task has run.
      * The resume call to Chartboost is skipped for ALCRS_RESUME states.
      */
     @Override
     public void onResume(AppLifeCycleResumeState state)
     {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if(!mIsDisplay || Chartboost.isAnyViewVisible() || mDelegate == null) {
                     Log.v(TAG, "CBDoubleClickBug chartboost onResume not sending close Chartboost.isAnyViewVisible: " + Chartboost.isAnyViewVisible() + " mIsDisplay " + mIsDisplay + " mDelegate " + mDelegate);
                     return;
                 }
 
                 Log.v(TAG, "CBDoubleClickBug onResume sending close");
-                // Inside TimerTask, this refers to the task, not to ChartboostImpl.
-                mDelegate.onClosed(mLocation, this);
+                mIsDisplay = false;
+                mDelegate.onClosed(mLocation, ChartboostImpl.this);
             }
         }, 300);
 
@@ -475,7 +478,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 
     /**
      * Only a real change of state is acted on. Enabling reports the locations that are already
-     * cached. Disabling reports every location as failed.
+     * cached and requests the others. Disabling reports every location as failed.
      */
     @Override
     public void enable(boolean enable)
@@ -488,6 +491,8 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
                 if(mLocationMgrEnabled) {
                     if (mInitialized && Chartboost.hasInterstitial(location)) {
                         mDelegate.onLocationLoaded(location, this);
+                    } else {
+                        cacheChartboost(location, 0);
                     }
                 }
                 else {
